@@ -171,7 +171,7 @@ public final class Sprite
             {
                 // Loads /cknd_001.mid to /cknd_005.mid; a failure ends the loop and leaves the
                 // remaining slots null.
-                beats[i] = Manager.createPlayer(GameCanvas.openResource("/cknd_00" + (i + 1) + ".mid"),
+                beats[i] = Manager.createPlayer(GameCanvas.openResource("cknd_00" + (i + 1) + ".mid"),
                                                         "audio/midi");
             }
         }
