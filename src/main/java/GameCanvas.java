@@ -567,9 +567,9 @@ public final class GameCanvas extends Canvas
   }
 
   public final int cos(int angle) {
-    // Shifts by quarterCircle to read cosine from the sine table. The sign choice tests angle
-    // itself, not the shifted value.
-    if (angle >= 0) {
+    // Shifts by quarterCircle to read cosine from the sine table, with the sign of the shifted
+    // value as sin does.
+    if (angle + quarterCircle >= 0) {
       int index = normalizeAngle(angle + quarterCircle);
       return sinTable[index];
     } else {

@@ -6,20 +6,30 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the game in MicroEmulator's Headless, as its JAD and the given settings say, and plays it by keys. */
+/**
+ * Starts the game in MicroEmulator's Headless, with an empty record store, the settings of
+ * game.jad and the given ones, and plays it by keys.
+ */
 final class Emulator
 {
     static void start(String... settings) throws Exception
     {
         File jad = new File("target/test.jad");
         FileWriter out = new FileWriter(jad);
-        for (String line : settings)
-            out.write(line + "\n");
         for (String line : java.nio.file.Files.readAllLines(new File("game.jad").toPath()))
             out.write(line + "\n");
+        for (String line : settings)
+            out.write(line + "\n");
         out.close();
+        new File(System.getProperty("user.home"), ".microemulator/suite-null/rs.rs").delete();
+        restart();
+    }
+
+    /** Starts the game again, with its record store as it was left. */
+    static void restart() throws Exception
+    {
         GameCanvas.instance = null;
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameStrings", "--propertiesjad", jad.getPath()});
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameStrings", "--propertiesjad", "target/test.jad"});
         waitFor(GameScreen.GLU_SPLASH);
     }
 
