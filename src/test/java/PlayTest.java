@@ -51,6 +51,15 @@ public class PlayTest
         Emulator.display().keyReleased(key);
     }
 
+    // the game over alert, the score, then a key for the main menu
+    static void endsWithNoHighScore() throws Exception
+    {
+        Emulator.waitFor(GameScreen.GAME_OVER_ALERT);
+        Emulator.waitFor(GameScreen.END_GAME);
+        Emulator.key(FIRE);
+        Emulator.waitFor(GameScreen.MAIN_MENU);
+    }
+
     @Test
     public void timeTrialCatchesTheTargetUntilTheClockRunsOut() throws Exception
     {
@@ -62,23 +71,17 @@ public class PlayTest
         assertEquals(100, screen.score);
         assertTrue(target.x != x || target.y != y);
         screen.time = 20;
-        Emulator.waitFor(GameScreen.GAME_OVER_ALERT);
-        Emulator.waitFor(GameScreen.END_GAME);
-        Emulator.key(FIRE);
-        Emulator.waitFor(GameScreen.MAIN_MENU);
+        endsWithNoHighScore();
     }
 
     @Test
     public void survivalEndsWhenTheHazardMeetsThePlayer() throws Exception
     {
-        GameScreen screen = play(1, 2);
+        play(1, 2);
         Emulator.display().keyPressed(UP);
         Thread.sleep(150);
         Emulator.display().keyReleased(UP);
-        Emulator.waitFor(GameScreen.GAME_OVER_ALERT);
-        Emulator.waitFor(GameScreen.END_GAME);
-        Emulator.key(FIRE);
-        Emulator.waitFor(GameScreen.MAIN_MENU);
+        endsWithNoHighScore();
     }
 
     @Test
