@@ -84,7 +84,10 @@ public class MenuTest
         Emulator.key(DOWN);
         assertFalse(paused.getBoolean(GameCanvas.instance));
         assertEquals(0, Emulator.screen().cursor);
-        Thread.sleep(3000);
+        Thread.sleep(1000);
+        assertNull(Sprite.currentBeatPlayer);
+        for (int i = 0; i < 50 && Sprite.currentBeatPlayer == null; i++)
+            Thread.sleep(100);
         assertEquals(Player.STARTED, Sprite.currentBeatPlayer.getState());
     }
 
