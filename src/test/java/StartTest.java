@@ -32,6 +32,12 @@ public class StartTest
         Emulator.key(-1);
         assertEquals(5, screen.cursor);
         assertEquals(Player.STARTED, Sprite.currentBeatPlayer.getState());
+        // the players were made from the beats' own bytes
+        for (int i = 1; i <= 5; i++)
+        {
+            String beat = "cknd_00" + i + ".mid";
+            assertArrayEquals(Files.readAllBytes(new File("src/main/resources", beat).toPath()), (byte[]) GameCanvas.streamCache.get(beat));
+        }
     }
 
     @Test
