@@ -169,11 +169,8 @@ public final class GameScreen
                 }
                 break;
             case NETWORK:
-                if (!game.uploadInProgress && pressed(0))
-                    enter(MAIN_MENU);
-                break;
             case PARAGRAPH:
-                if (pressed(0))
+                if (!game.uploadInProgress && pressed(0))
                     enter(MAIN_MENU);
                 break;
             default:
