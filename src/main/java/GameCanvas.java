@@ -33,7 +33,8 @@ public final class GameCanvas extends Canvas
   private static int leftSoftKey = -6;
   private static int rightSoftKey = -7;
   public static DataInputStream resourceStream = null;
-  public static int resourceIndex;
+  // No pak is loaded until the first loadPak.
+  public static int resourceIndex = -1;
   public static int resourcePos = 0;
   public static Hashtable resourceOffsets = new Hashtable();
   public static Hashtable resourceSizes = new Hashtable();
@@ -74,7 +75,7 @@ public final class GameCanvas extends Canvas
   private ByteArrayOutputStream requestBuffer;
   private DataOutputStream requestStream;
   private int requestHeaderLength;
-  public String onlineScoreText;
+  public String onlineScoreText = "";
   private int uploadSlot;
   private boolean requestSent;
   public boolean is3650;
@@ -155,7 +156,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private final void clearKeyState() {
+  private final synchronized void clearKeyState() {
     // Clears only keys released since the last frame; keys still held keep their bits.
     actionState &= ~actionReleaseMask;
     keyState &= ~releaseMask;
@@ -234,7 +235,7 @@ public final class GameCanvas extends Canvas
     return scaleProduct(value, fixedOne) + halfScale >> fixedShift;
   }
 
-  public final void keyPressed(int keyCode) {
+  public final synchronized void keyPressed(int keyCode) {
     new StringBuffer().append("Keypressed: ").append(keyCode).toString();
     keyState |= keyToMask(keyCode);
     actionState |= keyToAction(keyCode);
@@ -244,7 +245,7 @@ public final class GameCanvas extends Canvas
    * Release is only recorded here. The bits stay set until clearKeyState runs after the next game
    * update, so a press and release between two updates is still seen once.
    */
-  public final void keyReleased(int keyCode) {
+  public final synchronized void keyReleased(int keyCode) {
     actionReleaseMask |= keyToAction(keyCode);
     releaseMask |= keyToMask(keyCode);
   }
@@ -924,7 +925,7 @@ public final class GameCanvas extends Canvas
   }
 
   public final void uploadScore(int action, int mode, int level) {
-    // Only one upload runs at a time; run clears the flag at the end.
+    // Only one upload runs at a time; run, or a request that could not be written, clears the flag.
     if (uploadInProgress) {
       return;
     }
@@ -967,11 +968,14 @@ public final class GameCanvas extends Canvas
       new Thread(this).start();
     } catch (Exception ex) {
       uploadFailed = true;
+      uploadInProgress = false;
       ex.printStackTrace();
     }
   }
 
   private final void sendScore() {
+    HttpConnection connection = null;
+    DataInputStream input = null;
     try {
       if (!requestSent) {
         // Hide suppression applies only until a connection first reaches the response stream.
@@ -991,7 +995,6 @@ public final class GameCanvas extends Canvas
       }
       requestBuffer.close();
       requestStream.close();
-      HttpConnection connection;
       (connection = (HttpConnection) Connector.open(highscoreUrl)).setRequestMethod(
         "POST");
       connection.setRequestProperty("Content-Length", Integer.toString(data.length));
@@ -1000,7 +1003,7 @@ public final class GameCanvas extends Canvas
       (output = connection.openOutputStream()).write(data);
       output.flush();
       output.close();
-      DataInputStream input = connection.openDataInputStream();
+      input = connection.openDataInputStream();
       requestSent = true;
       if (connection.getResponseCode() == 200) {
         ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
@@ -1034,15 +1037,26 @@ public final class GameCanvas extends Canvas
           }
           onlineScoreText = text.toString();
         }
+      } else {
+        throw new IOException("Response code " + connection.getResponseCode());
       }
       if (connection != null) {
         connection.close();
       }
-      // Any exchange that throws nothing marks the row uploaded, whatever the response code.
+      // An exchange answered with code 200 that throws nothing marks the row uploaded.
       scoreUploaded[uploadSlot] = true;
     } catch (Exception ex) {
       uploadFailed = true;
       ex.printStackTrace();
+      try {
+        if (input != null) {
+          input.close();
+        }
+        if (connection != null) {
+          connection.close();
+        }
+      } catch (IOException closeEx) {
+      }
     }
     new StringBuffer().append("Online score text length: ").append(
       onlineScoreText.length()).toString();
