@@ -44,8 +44,8 @@ public final class GameCanvas extends Canvas
   private boolean pendingPause;
   private boolean pendingShow;
   private boolean suppressHide;
-  private boolean splashActive;
-  private int splashTimer;
+  private boolean paused;
+  private int resumeTimer;
   private int keyState = 0;
   private int actionState = 0;
   private int releaseMask = 0;
@@ -129,20 +129,20 @@ public final class GameCanvas extends Canvas
     // effect here, on the update thread.
     if (pendingPause) {
       pendingPause = false;
-      splashActive = true;
+      paused = true;
       Sprite.stopBeat(0);
     }
     if (pendingShow) {
       pendingShow = false;
       suppressHide = false;
     }
-    if (splashTimer > 0) {
-      splashTimer--;
-      if (splashTimer == 0) {
+    if (resumeTimer > 0) {
+      resumeTimer--;
+      if (resumeTimer == 0) {
         Sprite.resumeBeat();
       }
     }
-    if (!splashActive) {
+    if (!paused) {
       try {
         gameScreen.update();
         clearKeyState();
@@ -151,8 +151,8 @@ public final class GameCanvas extends Canvas
       }
     } else if (hasInput(0)) {
       clearKeys(0);
-      splashActive = false;
-      splashTimer = 50;
+      paused = false;
+      resumeTimer = 50;
     }
   }
 
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas
   public final void paint(Graphics graphics) {
     graphicsHelper.graphics = graphics;
     graphicsHelper.setClip(0, 0, fromFixed(widthFixed), fromFixed(heightFixed));
-    if (splashActive) {
+    if (paused) {
       graphicsHelper.setColor(0xFF000000);
       graphicsHelper.fillRect(0, 0, getScaledWidth(), getScaledHeight());
       graphicsHelper.setColor(0xFFFFFFFF);

@@ -4,7 +4,7 @@
  */
 public final class GameScreen
 {
-    // world numbers, see World._W
+    // world numbers, see World.worldFiles
     static final int SPLASH = 0, MENU = 1, MAIN_MENU = 2, HELP1 = 8, HELP5 = 12, EXIT = 13,
         GAME_TYPE_MENU = 14, PAUSE_MENU = 15, END_GAME = 16, PARAGRAPH = 17, HIGH_SCORES = 18,
         NEW_HIGH_SCORE = 19, NETWORK = 20, GLU_SPLASH = 21, CN_SPLASH = 22, GET_READY = 23,

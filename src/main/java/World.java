@@ -11,7 +11,7 @@ public final class World
      * The index passed to load selects the file, so this order must match the world numbers used
      * by callers.
      */
-    static private String[] _W= {
+    static private String[] worldFiles= {
         "splash.world",          //index 0
         "menu.world",            //index 1
         "mainmenu.world",        //index 2
@@ -61,7 +61,7 @@ public final class World
         try 
         {
            System.gc();
-           String filename = _W[world];
+           String filename = worldFiles[world];
            // World files are read from pak 1; pak 0 is selected again before the World is built,
            // so resource reads during construction go to pak 0.
            GameCanvas.loadPak(1);
@@ -74,11 +74,11 @@ public final class World
          catch (Exception e) 
          {
          }
-        // Any failure, including an index outside _W, yields null.
+        // Any failure, including an index outside worldFiles, yields null.
         return null;
     }
     
-    private World (GameCanvas game,InputStream is, int levelType)
+    private World (GameCanvas game,InputStream is, int world)
     {
 
         // keep ref to game

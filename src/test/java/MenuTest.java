@@ -75,7 +75,7 @@ public class MenuTest
     @Test
     public void pauseUntilAKeyThenTheBeatComesBack() throws Exception
     {
-        Field paused = GameCanvas.class.getDeclaredField("splashActive");
+        Field paused = GameCanvas.class.getDeclaredField("paused");
         paused.setAccessible(true);
         MIDletBridge.getMIDletAccess().pauseApp();
         Thread.sleep(300);
