@@ -209,7 +209,6 @@ public final class GameCanvas extends Canvas
 
   public final void drawTitle(Screen screen) {
     String text = GameStrings.getString(1);
-    int unused = 0;
     screen.setColor(0xFF000000);
     screen.fillRect(0, 0, getScaledWidth(), getScaledHeight());
     screen.setColor(0xFFFFFFFF);
@@ -236,7 +235,6 @@ public final class GameCanvas extends Canvas
   }
 
   public final synchronized void keyPressed(int keyCode) {
-    new StringBuffer().append("Keypressed: ").append(keyCode).toString();
     keyState |= keyToMask(keyCode);
     actionState |= keyToAction(keyCode);
   }
@@ -296,8 +294,7 @@ public final class GameCanvas extends Canvas
    * 32 to 128. All of these stay below 256, so they never share a bit with keyToMask.
    */
   private final int keyToAction(int keyCode) {
-    int gameAction;
-    switch (gameAction = getGameAction(keyCode)) {
+    switch (getGameAction(keyCode)) {
       default:
         return 0;
       case 2:
@@ -325,7 +322,6 @@ public final class GameCanvas extends Canvas
    * actionState together.
    */
   private final int keyToMask(int keyCode) {
-    new StringBuffer().append("midp to container: ").append(keyCode).toString();
     switch (keyCode) {
       default:
         if (keyCode == leftSoftKey) {
@@ -410,7 +406,6 @@ public final class GameCanvas extends Canvas
   }
 
   public final static InputStream openResource(String name) throws IOException {
-    new StringBuffer().append("Stream: ").append(name).toString();
     // Each file is read once and kept for the life of the class. Every call gets a fresh stream
     // over the same bytes.
     if (streamCache.containsKey(name)) {
@@ -465,7 +460,6 @@ public final class GameCanvas extends Canvas
   }
 
   public final static byte[] getResource(String name) {
-    new StringBuffer().append("Get resource: ").append(name).toString();
     try {
       // An unknown name fails here, and the method returns null.
       int offset = ((Integer) resourceOffsets.get(name)).intValue();
@@ -509,7 +503,6 @@ public final class GameCanvas extends Canvas
   public final static byte[] readAll(InputStream stream) {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     try {
-      int unused = 0;
       int value;
       // On a read failure, the bytes read so far are still returned.
       while ((value = stream.read()) != -1) {
@@ -553,11 +546,9 @@ public final class GameCanvas extends Canvas
     // Negative angles read the table at |angle| mod 360 and negate the entry, using sin(-a) =
     // -sin(a).
     if (angle >= 0) {
-      int index = normalizeAngle(angle);
-      return sinTable[index];
+      return sinTable[normalizeAngle(angle)];
     } else {
-      int index = normalizeAngle(angle);
-      return -sinTable[index];
+      return -sinTable[normalizeAngle(angle)];
     }
   }
 
@@ -571,11 +562,9 @@ public final class GameCanvas extends Canvas
     // Shifts by quarterCircle to read cosine from the sine table, with the sign of the shifted
     // value as sin does.
     if (angle + quarterCircle >= 0) {
-      int index = normalizeAngle(angle + quarterCircle);
-      return sinTable[index];
+      return sinTable[normalizeAngle(angle + quarterCircle)];
     } else {
-      int index2 = normalizeAngle(angle + quarterCircle);
-      return -sinTable[index2];
+      return -sinTable[normalizeAngle(angle + quarterCircle)];
     }
   }
 
@@ -686,7 +675,6 @@ public final class GameCanvas extends Canvas
 
   public final void loadScores() {
     try {
-      Object placeholder = null;
       openStore();
       byte[] data;
       // Defaults go through the same byte format as stored data, but they are not written until
@@ -830,8 +818,7 @@ public final class GameCanvas extends Canvas
     if ((value = GameStrings.getProperty("ms-highscoreUpload")) == null) {
       highscoreUploadEnabled = false;
     } else {
-      String trimmed;
-      if ((trimmed = value.trim()).equals("1")) {
+      if (value.trim().equals("1")) {
         highscoreUploadEnabled = true;
       } else {
         highscoreUploadEnabled = false;
@@ -865,8 +852,7 @@ public final class GameCanvas extends Canvas
     if ((keysValue = GameStrings.getProperty("ms-skPos")) == null) {
       keysSwapped = false;
     } else {
-      String trimmedKeys;
-      if ((trimmedKeys = keysValue.trim()).equals("1")) {
+      if (keysValue.trim().equals("1")) {
         keysSwapped = true;
       } else {
         keysSwapped = false;
@@ -934,7 +920,6 @@ public final class GameCanvas extends Canvas
     // Saved so the worker thread marks the row that was requested.
     uploadSlot = tableIndex(level, mode);
     try {
-      new StringBuffer().append("Action: ").append(action).toString();
       requestBuffer = new ByteArrayOutputStream();
       requestStream = new DataOutputStream(requestBuffer);
       requestStream.writeInt(action);
@@ -954,10 +939,6 @@ public final class GameCanvas extends Canvas
         requestStream.writeUTF(getScoreName(mode, level));
         requestStream.writeUTF("score");
         requestStream.writeUTF(Integer.toString(getScore(mode, level)));
-        new StringBuffer().append("Name: ").append(getScoreName(mode, level)).
-          toString();
-        new StringBuffer().append("Score: ").append(Integer.toString(getScore(
-          mode, level))).toString();
         if (userId != null) {
           requestStream.writeUTF("ms-uid");
           requestStream.writeUTF(userId);
@@ -981,10 +962,7 @@ public final class GameCanvas extends Canvas
         // Hide suppression applies only until a connection first reaches the response stream.
         suppressHideNext();
       }
-      Object first = null;
-      Object second = null;
       byte[] data = requestBuffer.toByteArray();
-      new String(data);
       // XOR-obfuscates the request body after the header.
       if ("SCORE_KEY_PLACEHOLDER".length() > 0) {
         byte[] key = "SCORE_KEY_PLACEHOLDER".getBytes();
@@ -1007,7 +985,6 @@ public final class GameCanvas extends Canvas
       requestSent = true;
       if (connection.getResponseCode() == 200) {
         ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
-        int unused = 0;
         int value;
         while ((value = input.read()) != -1) {
           responseBuffer.write(value);
@@ -1020,7 +997,6 @@ public final class GameCanvas extends Canvas
         DataInputStream response;
         (response = new DataInputStream(responseStream)).readLong();
         int type = response.readInt();
-        new StringBuffer().append("Response type: ").append(type).toString();
         if (type == 1) {
           response.readInt();
           response.readUTF();
@@ -1058,10 +1034,6 @@ public final class GameCanvas extends Canvas
       } catch (IOException closeEx) {
       }
     }
-    new StringBuffer().append("Online score text length: ").append(
-      onlineScoreText.length()).toString();
-    new StringBuffer().append("Online score text: ").append(onlineScoreText).
-      toString();
   }
 
   /**

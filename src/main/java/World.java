@@ -139,7 +139,6 @@ public final class World
         }
         catch (IOException e)
         {
-        	e.getMessage();
         }
 
         // clear temp sprite data
