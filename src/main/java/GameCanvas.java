@@ -16,6 +16,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas
@@ -263,15 +264,15 @@ public final class GameCanvas extends Canvas
       default:
         return super.getGameAction(keyCode);
       case Canvas.KEY_NUM2:
-        return 1;
+        return Canvas.UP;
       case Canvas.KEY_NUM4:
-        return 2;
+        return Canvas.LEFT;
       case Canvas.KEY_NUM6:
-        return 5;
+        return Canvas.RIGHT;
       case Canvas.KEY_NUM8:
-        return 6;
+        return Canvas.DOWN;
       case Canvas.KEY_NUM5:
-        return 8;
+        return Canvas.FIRE;
       case Canvas.KEY_NUM0:
         return 0;
       case Canvas.KEY_NUM1:
@@ -297,21 +298,21 @@ public final class GameCanvas extends Canvas
     switch (getGameAction(keyCode)) {
       default:
         return 0;
-      case 2:
+      case Canvas.LEFT:
         return 4;
-      case 6:
+      case Canvas.DOWN:
         return 2;
-      case 1:
+      case Canvas.UP:
         return 1;
-      case 5:
+      case Canvas.RIGHT:
         return 8;
-      case 8:
+      case Canvas.FIRE:
         return 16;
-      case 9:
+      case Canvas.GAME_A:
         return 32;
-      case 10:
+      case Canvas.GAME_B:
         return 64;
-      case 11:
+      case Canvas.GAME_C:
         return 128;
     }
   }
@@ -553,9 +554,8 @@ public final class GameCanvas extends Canvas
   }
 
   public final int normalizeAngle(int angle) {
-    // Uses a literal 360 rather than circleDegrees. The result is always in 0..359, with the sign
-    // of the angle dropped.
-    return Math.abs(angle % 360);
+    // The result is always in 0..359, with the sign of the angle dropped.
+    return Math.abs(angle % circleDegrees);
   }
 
   public final int cos(int angle) {
@@ -793,10 +793,10 @@ public final class GameCanvas extends Canvas
 
   public final void showNameEntry() {
     // Allows at most 12 characters with no input constraint, prefilled with the last name.
-    nameBox = new TextBox(GameStrings.getString(28), playerName, 12
-      , 0);
+    nameBox = new TextBox(GameStrings.getString(28), playerName, 12,
+      TextField.ANY);
     nameBox.setCommandListener(this);
-    okCommand = new Command(GameStrings.getString(32), 4, 1);
+    okCommand = new Command(GameStrings.getString(32), Command.OK, 1);
     nameBox.addCommand(okCommand);
     // Set before switching displays, so the canvas being hidden does not raise the pause screen.
     suppressHideNext();
